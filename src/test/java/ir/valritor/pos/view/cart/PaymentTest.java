@@ -86,19 +86,16 @@ public class PaymentTest {
     }
 
     @Test
-    public void cancelledReaderShowsToastAndFinishes() {
-        TXN txn = startPayment(true);
-        answer(txn, Activity.RESULT_CANCELED, null);
+    public void cancelledReaderFinishesAndAnswerWithoutDataStays() {
+        TXN cancelled = startPayment(true);
+        answer(cancelled, Activity.RESULT_CANCELED, null);
         assertEquals("عملیات با خطا مواجه شد", ShadowToast.getTextOfLatestToast());
-        assertTrue(txn.isFinishing());
-    }
+        assertTrue(cancelled.isFinishing());
 
-    @Test
-    public void readerAnswerWithoutDataShowsToastAndStays() {
-        TXN txn = startPayment(true);
-        answer(txn, Activity.RESULT_OK, null);
+        TXN withoutData = startPayment(true);
+        answer(withoutData, Activity.RESULT_OK, null);
         assertEquals("خطا در دریافت اطلاعات کارتخوان", ShadowToast.getTextOfLatestToast());
-        assertFalse(txn.isFinishing());
+        assertFalse(withoutData.isFinishing());
     }
 
     @Test

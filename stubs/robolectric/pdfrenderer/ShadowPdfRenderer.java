@@ -49,11 +49,6 @@ public class ShadowPdfRenderer {
                 ClassParameter.from(PdfRenderer.class, realRenderer), ClassParameter.from(int.class, index));
     }
 
-    @Implementation
-    protected void close() throws IOException {
-        document.close();
-    }
-
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
         private ShadowPdfRenderer renderer;

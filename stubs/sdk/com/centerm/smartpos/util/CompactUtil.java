@@ -1,20 +1,15 @@
-// Stand-in for the terminal SDK's CompactUtil: only the member this app calls, keeping the
-// application context that the SDK is started with.
+// Stand-in for the terminal SDK's CompactUtil: only the member this app calls. The app starts
+// the SDK with it and reads nothing back, so here it only hands out the one instance.
 package com.centerm.smartpos.util;
 
 import android.content.Context;
 
 public class CompactUtil {
     private static CompactUtil instance;
-    private final Context context;
-
-    private CompactUtil(Context context) {
-        this.context = context;
-    }
 
     public static synchronized CompactUtil instance(Context context) {
         if (instance == null) {
-            instance = new CompactUtil(context.getApplicationContext());
+            instance = new CompactUtil();
         }
         return instance;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Android's PdfRenderer under Robolectric, whose native renderer is absent on SDK 35:
 // a shadow of PdfRenderer and PdfRenderer.Page that hands on to PDFBox for the page count, the
-// page size (media box, in points) and the rendering of a whole page onto a bitmap.
+// page size (media box, in points) and the rendering of a whole page onto a bitmap; close releases
+// the document and the file descriptor.
 // Registered in robolectric.properties; only the tests compile it.
 package pdfrenderer;
 
@@ -31,11 +32,19 @@ import java.io.IOException;
 public class ShadowPdfRenderer {
     @RealObject
     private PdfRenderer realRenderer;
+    private ParcelFileDescriptor input;
     private PDDocument document;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        this.input = input;
         document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+    }
+
+    @Implementation
+    protected void close() throws IOException {
+        document.close();
+        input.close();
     }
 
     @Implementation

@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 import android.util.Log;
 import android.widget.Toast;
@@ -29,7 +28,9 @@ import com.centerm.smartpos.util.CompactUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public class TXN extends SayanBase {
     public static final String DO2TA_PAYMENT_REQUEST = "amount";
@@ -39,6 +40,7 @@ public class TXN extends SayanBase {
     ArrayList<Integer> heightArray = new ArrayList<>();
     public AidlDeviceManager manager = null;
     private AidlPrinter printDev = null;
+    private final CountDownLatch printerConnected = new CountDownLatch(1);
     private AidlPrinterStateChangeListener callback = new PrinterCallback();
     boolean isPrinterBusy = false;
 
@@ -82,7 +84,7 @@ public class TXN extends SayanBase {
             }
         } else if (!reciveIntent.getAction().equals("android.intent.action.MAIN")) {
             totalPage = 0;
-            if (reciveIntent.getType().equals("image/*")) {
+            if (reciveIntent.getType().startsWith("image/")) {
                 checkPermissions();
                 if (isPackageInstalled(getPackageManager())) {
                     new ImagePrint().execute(reciveIntent);
@@ -120,11 +122,11 @@ public class TXN extends SayanBase {
                 printDev.initPrinter();
             } catch (Exception e) {
             }
+            try {
+                printDev.setPrinterGray(2);
+            } catch (Exception e) {
+            }
         }).start();
-        try {
-            printDev.setPrinterGray(2);
-        } catch (Exception e) {
-        }
     }
 
     @Override
@@ -138,6 +140,7 @@ public class TXN extends SayanBase {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
+                printerConnected.countDown();
             });
         } catch (Exception e) {
         }
@@ -151,12 +154,12 @@ public class TXN extends SayanBase {
                 if (Intent.ACTION_VIEW.equals(action)) {
                     Uri path = intent.getData();
                     if (path != null) {
-                        filePath = path.getPath();
+                        filePath = path.toString();
                     }
                 } else if (Intent.ACTION_SEND.equals(action)) {
                     Uri path = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (path != null) {
-                        filePath = path.getPath();
+                        filePath = path.toString();
                     }
                 }
             }
@@ -190,7 +193,14 @@ public class TXN extends SayanBase {
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inDensity = getResources().getDisplayMetrics().densityDpi;
             options.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
-            Bitmap bitmap = BitmapFactory.decodeFile(ImageIntent(intents[0]), options);
+            Bitmap bitmap = null;
+            try (InputStream image = getContentResolver().openInputStream(Uri.parse(ImageIntent(intents[0])))) {
+                bitmap = BitmapFactory.decodeStream(image, null, options);
+            } catch (Exception e) {
+                runOnUiThread(() -> {
+                    Toast.makeText(getBaseContext(), "خطا در دریافت عکس", Toast.LENGTH_SHORT).show();
+                });
+            }
             try {
                 printDev.printBmpFast(bitmap, 1, callback);
             } catch (Exception e) {
@@ -203,8 +213,12 @@ public class TXN extends SayanBase {
                 } catch (Exception e1) {
                 }
                 try {
+                    printerConnected.await();
                     printDev.printBmpFast(bitmap, 1, callback);
-                } catch (RemoteException remoteException) {
+                } catch (Exception e1) {
+                    runOnUiThread(() -> {
+                        Toast.makeText(getBaseContext(), "خطا در چاپ عکس", Toast.LENGTH_SHORT).show();
+                    });
                 }
             }
 
@@ -279,7 +293,7 @@ public class TXN extends SayanBase {
         int i = 0;
         while (i < imageNumber) {
             try {
-
+                printerConnected.await();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 options.inDensity = getResources().getDisplayMetrics().densityDpi;
@@ -328,19 +342,19 @@ public class TXN extends SayanBase {
                 if (Intent.ACTION_VIEW.equals(action) && type.endsWith("pdf")) {
                     Uri path = IntentInput.getData();
                     if (path != null) {
-                        intentFilePath = path.getPath();
+                        intentFilePath = path.toString();
                     }
                 } else if (Intent.ACTION_SEND.equals(action) && type.endsWith("pdf")) {
                     Uri path = IntentInput.getParcelableExtra(Intent.EXTRA_STREAM);
                     if (path != null) {
-                        intentFilePath = path.getPath();
+                        intentFilePath = path.toString();
                     }
                 }
             }
-            File pdf_file = new File(intentFilePath);
+            Uri pdf_file = Uri.parse(intentFilePath);
             PdfRenderer renderer = null;
             try {
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf_file, ParcelFileDescriptor.MODE_READ_ONLY));
+                renderer = new PdfRenderer(getContentResolver().openFileDescriptor(pdf_file, "r"));
             } catch (Exception e) {
                 runOnUiThread(() -> {
                     Toast.makeText(getBaseContext(), "خطا در دریافت فایل: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -373,6 +387,7 @@ public class TXN extends SayanBase {
                 }
                 page.close();
             }
+            renderer.close();
         } catch (Exception e) {
             runOnUiThread(() -> {
                 Toast.makeText(getBaseContext(), "خطا در پردازش فایل: " + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -76,6 +78,33 @@ public class SharedFilePrintTest {
         assertEquals(1, service.printer.printed.size());
         assertEquals(200, service.printer.printed.get(0).getWidth());
         assertEquals(80, service.printer.printed.get(0).getHeight());
+    }
+
+    @Test
+    public void pictureSharedByAnotherAppIsPrintedWhenTheServiceConnectsAfterTheWorkStarts() throws Exception {
+        installWallet();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri picture = Uri.parse("content://gallery/pictures/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picture, new ByteArrayInputStream(png.toByteArray()));
+        // The print work runs until it waits or ends, before the service's connection is delivered.
+        List<Thread> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work -> {
+            Thread thread = new Thread(work);
+            thread.start();
+            while (thread.isAlive() && thread.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            started.add(thread);
+        });
+        share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture));
+        for (Thread thread : started) {
+            thread.join();
+        }
+
+        assertEquals(1, service.printer.printed.size());
+        assertEquals(200, service.printer.printed.get(0).getWidth());
     }
 
     @Test

@@ -82,7 +82,7 @@ public class TXN extends SayanBase {
             } else {
                 Toast.makeText(getBaseContext(), "مبلغ خالی است...", Toast.LENGTH_LONG).show();
             }
-        } else if (!reciveIntent.getAction().equals("android.intent.action.MAIN")) {
+        } else if (!reciveIntent.getAction().equals(Intent.ACTION_MAIN)) {
             totalPage = 0;
             if (reciveIntent.getType().startsWith("image/")) {
                 checkPermissions();
@@ -92,7 +92,7 @@ public class TXN extends SayanBase {
                     Toast.makeText(getBaseContext(), "خطا: جهت استفاده از برنامه باید نرم افزار دودوتا روی دستگاه نصب باشد", Toast.LENGTH_LONG).show();
                 }
             } else if (reciveIntent.getType().equals("application/pdf")) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     checkPermissions();
                     if (isPackageInstalled(getPackageManager())) {
                         new PdfPrint().execute(reciveIntent);
@@ -489,7 +489,7 @@ public class TXN extends SayanBase {
 
         @Override
         protected Integer doInBackground(Intent... intents) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 print(ExtractImage(intents[0]));
                 deleteFile(ExtractImage(intents[0]));
                 return totalPage;
@@ -520,7 +520,7 @@ public class TXN extends SayanBase {
 
     private void checkPermissions() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {

@@ -360,7 +360,7 @@ public class TXN extends SayanBase {
                     Toast.makeText(getBaseContext(), "خطا در دریافت فایل: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 });
             }
-            totalPage = (int) renderer.getPageCount();
+            totalPage = renderer.getPageCount();
             for (int i = 0; i < totalPage; i++) {
                 PdfRenderer.Page page = renderer.openPage(i);
                 int imageScale = 570 / (page.getWidth() + 1);
